@@ -1106,6 +1106,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
         } else if (textRootView.getVisibility() == View.VISIBLE) {
             bgScrollView.setVisibility(View.VISIBLE);
             mainMenuView.setVisibility(View.VISIBLE);
+            watermarkTextView.setVisibility(View.VISIBLE);
             textRootView.setVisibility(View.INVISIBLE);
         } else {
             new AlertDialog.Builder(this)
@@ -1257,6 +1258,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
                     sharePathTextView.setText(path);
                     sharePath = path;
+                    shareUri = result;
                     shareView.setVisibility(View.VISIBLE);
 
                     // The overlay shown in onPreExecute stays up here. It is hidden by the

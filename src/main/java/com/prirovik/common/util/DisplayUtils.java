@@ -1,0 +1,10 @@
+package com.prirovik.common.util;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+public class DisplayUtils {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
+}
