@@ -15,6 +15,7 @@ import net.prirovik.photocollage3.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,13 +48,17 @@ public class EditorTestSupport {
     }
 
     public static EditorActivity startEditor(File photo) {
+        return launchEditor(photo).get();
+    }
+
+    public static ActivityController<EditorActivity> launchEditor(File photo) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
         if (photo != null) {
             intent.putExtra("photoPath", photo.getAbsolutePath());
         }
-        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        awaitBlur(activity);
-        return activity;
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        awaitBlur(controller.get());
+        return controller;
     }
 
     public static void awaitBlur(EditorActivity activity) {
