@@ -35,6 +35,13 @@ public class StickerView extends View {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Covers the picture that holds it without making it any larger.
+        View picture = (View) getParent();
+        setMeasuredDimension(picture.getWidth(), picture.getHeight());
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         if (!placed) {
             matrix.setTranslate((w - bitmap.getWidth()) / 2f, (h - bitmap.getHeight()) / 2f);
