@@ -18,10 +18,6 @@ public class AdView extends View {
         adListener = listener;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     public void loadAd(AdRequest request) {
         Log.d("AdView", getResources().getResourceEntryName(getId()) + ": no fill");
         post(new Runnable() {
