@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ImageUtils {
-    // The side of the square that prepareForBlur makes.
+    // The largest side of the square that prepareForBlur makes.
     private static final int BLUR_SIZE = 240;
     private static ImageUtils instance;
 
