@@ -50,9 +50,7 @@ public class ShareAppAdapter extends BaseAdapter {
         TextView cell = convertView != null ? (TextView) convertView : new TextView(context);
         ShareApp app = getShareApp(position);
         int iconSize = (int) (48 * context.getResources().getDisplayMetrics().density);
-        if (app.icon != null) {
-            app.icon.setBounds(0, 0, iconSize, iconSize);
-        }
+        app.icon.setBounds(0, 0, iconSize, iconSize);
         cell.setCompoundDrawables(null, app.icon, null, null);
         cell.setText(app.label);
         cell.setTextColor(Color.WHITE);
