@@ -335,8 +335,8 @@ public class EditorActivity extends Activity implements View.OnClickListener,
             photoPath = intent.getStringExtra("photoPath");
 
             // A missing "photoPath" extra makes new File(null) throw, which is caught here.
-            // photoBitmap then stays null, fitImage does nothing and loadPreview returns without
-            // blurring.
+            // photoBitmap then stays null, fitImage and the border do nothing and loadPreview
+            // returns without blurring.
             try {
                 photoBitmap = ImageUtils.getInstance().loadBitmap(this, Uri.fromFile(new File(photoPath)), 0);
             } catch (Exception e) {
@@ -403,6 +403,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
             try {
                 InputStream is_bp = getAssets().open(bgPreviewPath);
                 button.setImageBitmap(BitmapFactory.decodeStream(is_bp));
+                is_bp.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -451,6 +452,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
                         try {
                             InputStream is_bp = getAssets().open(bgPath);
                             bgImageView.setImageBitmap(BitmapFactory.decodeStream(is_bp));
+                            is_bp.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -477,6 +479,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
             try {
                 InputStream is_bp = getAssets().open(bgPreviewPath);
                 button.setImageBitmap(BitmapFactory.decodeStream(is_bp));
+                is_bp.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -526,6 +529,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
                                 InputStream is = getAssets().open(stickerPath);
                                 StickerView sImageView = new StickerView(EditorActivity.this,
                                         BitmapFactory.decodeStream(is));
+                                is.close();
 
                                 editorMainView.addView(sImageView);
                             } catch (IOException e) {
@@ -627,9 +631,11 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
     /**
      * Walks the font buttons by tag and highlights the one matching savedFontIndex. It also resets
-     * selectedFontButton so the next tap clears the right button.
+     * selectedFontIndex, so OK without a tap keeps that font, and selectedFontButton, so the next
+     * tap clears the right button.
      */
     private void updateFontSelection() {
+        selectedFontIndex = savedFontIndex;
         for (int i = 0; i < textFontContainerView.getChildCount(); i++) {
             Button b = (Button) textFontContainerView.getChildAt(i);
             if ((Integer) b.getTag() == savedFontIndex) {
@@ -908,6 +914,9 @@ public class EditorActivity extends Activity implements View.OnClickListener,
      * unchanged.
      */
     private void toggleBorder() {
+        if (photoBitmap == null) {
+            return;
+        }
         switch (borderMode) {
             case 0:
                 Bitmap result1 = Bitmap.createBitmap(photoBitmap.getWidth(), photoBitmap
@@ -955,13 +964,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
         Canvas canvas = new Canvas(bitmap);
         canvas.scale(scaleW, scaleH);
         editorMainView.draw(canvas);
-        bitmap.recycle();
-
-        // Destroying the cache before rebuilding it makes the returned bitmap reflect the current
-        // stickers, text and background.
-        editorMainView.destroyDrawingCache();
-        editorMainView.buildDrawingCache();
-        return editorMainView.getDrawingCache();
+        return bitmap;
     }
 
     @Override
@@ -1139,7 +1142,8 @@ public class EditorActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         // Clears the static references so AdManager and other classes do not call back into a
-        // destroyed activity.
+        // destroyed activity, and stops the banner timer started in onCreate.
+        adTimer.cancel();
         AdManager.loadingListener = null;
         instance = null;
         super.onDestroy();

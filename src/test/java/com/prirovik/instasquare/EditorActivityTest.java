@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -256,8 +258,11 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void editWithoutAnImageSaysItIsBroken() {
+    public void withoutAPhotoBorderDoesNothingAndEditSaysItIsBroken() {
         editor = startEditor(null);
+        Bitmap empty = bitmapOf(R.id.editor_photo_image_view);
+        click(R.id.button_border);
+        assertSame(empty, bitmapOf(R.id.editor_photo_image_view));
         click(R.id.button_edit);
         assertEquals(editor.getString(R.string.error_image_broken), ShadowToast.getTextOfLatestToast());
     }
@@ -273,8 +278,9 @@ public class EditorActivityTest {
         File saved = save();
         assertTrue(saved.getParent().endsWith(Constants.SAVE_FOLDER));
         Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
-        assertEquals(side, picture.getWidth());
-        int redHalf = picture.getPixel(side / 4, side / 2);
+        assertEquals(1024, picture.getWidth());
+        assertEquals(1024, picture.getHeight());
+        int redHalf = picture.getPixel(256, 512);
         assertTrue(Color.red(redHalf) > 200 && Color.blue(redHalf) < 60);
         assertTrue(bitmapOf(R.id.editor_share_image_button).getWidth() > 0);
         assertEquals(View.GONE, view(R.id.fullscreen_load_ad_view).getVisibility());
@@ -368,8 +374,13 @@ public class EditorActivityTest {
         assertFalse(AdManager.sessionStarted);
         assertTrue(logged("FlurryAgent").contains("onEndSession " + editor.getPackageName()));
 
-        // A time-out after the screen is gone has no overlay left to hide.
+        // A time-out after the screen is gone has no overlay left to hide, and no banner reloads.
         controller.destroy();
         AdManager.dismissLoading();
+        assertThrows(IllegalStateException.class, () -> editor.adTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 }
