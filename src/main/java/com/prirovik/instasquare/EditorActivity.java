@@ -600,7 +600,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
             }
 
             button.setTypeface(tf);
-            button.setText(com.adjust.sdk.R.string.app_name);
+            button.setText(R.string.app_name);
 
             button.setLayoutParams(lp);
 
