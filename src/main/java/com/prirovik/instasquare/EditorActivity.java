@@ -361,7 +361,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
             photoImageView.setLayoutParams(photoParams);
 
             photoImageView.setImageBitmap(photoBitmap);
-            photoImageView.setis_Editable(true);
+            photoImageView.setEditable(true);
             // Set to 1 so the fitImage call at the end of onCreate shows the whole photo first.
             fitMode = 1;
 

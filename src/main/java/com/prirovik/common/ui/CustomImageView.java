@@ -18,7 +18,7 @@ public class CustomImageView extends ImageView {
         super(context, attrs);
     }
 
-    public void setis_Editable(boolean editable) {
+    public void setEditable(boolean editable) {
         this.editable = editable;
     }
 

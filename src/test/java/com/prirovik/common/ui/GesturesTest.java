@@ -76,7 +76,7 @@ public class GesturesTest {
     public void photoTakesNoTouchesUnlessEditable() {
         CustomImageView photo = new CustomImageView(context, null);
         assertFalse(photo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10)));
-        photo.setis_Editable(true);
+        photo.setEditable(true);
         assertTrue(photo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10)));
     }
 }
