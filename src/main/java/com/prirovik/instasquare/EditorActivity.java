@@ -317,7 +317,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
                 FlurryAgent.onStartSession(this);
             }
             if (!AdManager.adsRemoved) {
-                AdManager.showInterstitial((AdManager.AdLoadingListener) this);
+                AdManager.showInterstitial(this);
             }
 
         }
@@ -700,9 +700,9 @@ public class EditorActivity extends Activity implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM,
+                    intent.putExtra(Intent.EXTRA_STREAM,
                             shareUri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -1280,7 +1280,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
                             }
                         }, 7000);
 
-                        AdManager.showInterstitial((AdManager.AdLoadingListener) EditorActivity.this);
+                        AdManager.showInterstitial(EditorActivity.this);
 
 
                     } else {
