@@ -401,9 +401,9 @@ public class EditorActivity extends Activity implements View.OnClickListener,
             String bgPreviewPath = "images/bg/bg_" + i + "_preview.png";
 
             try {
-                InputStream is_bp = getAssets().open(bgPreviewPath);
-                button.setImageBitmap(BitmapFactory.decodeStream(is_bp));
-                is_bp.close();
+                InputStream is = getAssets().open(bgPreviewPath);
+                button.setImageBitmap(BitmapFactory.decodeStream(is));
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -450,9 +450,9 @@ public class EditorActivity extends Activity implements View.OnClickListener,
                         // the preview.
                         String bgPath = "images/bg/bg_" + tag + ".jpg";
                         try {
-                            InputStream is_bp = getAssets().open(bgPath);
-                            bgImageView.setImageBitmap(BitmapFactory.decodeStream(is_bp));
-                            is_bp.close();
+                            InputStream is = getAssets().open(bgPath);
+                            bgImageView.setImageBitmap(BitmapFactory.decodeStream(is));
+                            is.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -474,12 +474,12 @@ public class EditorActivity extends Activity implements View.OnClickListener,
             final ImageButton button = new ImageButton(this);
             // Asset folders are indexed by loop position (s0, s1, ...), not by the values in
             // stickerGroupIds. Each group's preview is its sticker number 1.
-            String bgPreviewPath = "images/sticker/s" + groupId + "/s" + groupId + "_1" + ".png";
+            String stickerPreviewPath = "images/sticker/s" + groupId + "/s" + groupId + "_1.png";
 
             try {
-                InputStream is_bp = getAssets().open(bgPreviewPath);
-                button.setImageBitmap(BitmapFactory.decodeStream(is_bp));
-                is_bp.close();
+                InputStream is = getAssets().open(stickerPreviewPath);
+                button.setImageBitmap(BitmapFactory.decodeStream(is));
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -739,13 +739,13 @@ public class EditorActivity extends Activity implements View.OnClickListener,
         });
 
         shareGridView.setAdapter(shareAdapter);
-        List<ShareApp> ar = new ShareUtils().getShareApps(this);
+        List<ShareApp> shareApps = new ShareUtils().getShareApps(this);
         // With fewer than four share apps, the grid uses one column per app. Otherwise the
         // layout's column count applies.
-        if (ar.size() < 4) {
-            shareGridView.setNumColumns(ar.size());
+        if (shareApps.size() < 4) {
+            shareGridView.setNumColumns(shareApps.size());
         }
-        shareAdapter.setShareApps(ar);
+        shareAdapter.setShareApps(shareApps);
 
         shareAdapter.notifyDataSetChanged();
 
