@@ -383,8 +383,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
         // Radius 50 matches the initial blurLevel of 1, so the blur toggle starts in step with the
         // displayed background.
-        BlurTask blurTask = new BlurTask(50);
-        blurTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new BlurTask(50).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -426,20 +425,17 @@ public class EditorActivity extends Activity implements View.OnClickListener,
                         switch (blurLevel) {
                             case 0:
                                 blurLevel = 1;
-                                BlurTask blurTask1 = new BlurTask(50);
-                                blurTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new BlurTask(50).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 button.setImageDrawable(getResources().getDrawable(R.mipmap.button_blur_1));
                                 break;
                             case 1:
                                 blurLevel = 2;
-                                BlurTask blurTask2 = new BlurTask(70);
-                                blurTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new BlurTask(70).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 button.setImageDrawable(getResources().getDrawable(R.mipmap.button_blur_2));
                                 break;
                             case 2:
                                 blurLevel = 0;
-                                BlurTask blurTask0 = new BlurTask(20);
-                                blurTask0.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new BlurTask(20).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 button.setImageDrawable(getResources().getDrawable(R.mipmap.button_blur_0));
                                 break;
                             default:
@@ -657,37 +653,17 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
             public void showSuccess(Sharer.Result result) {
 
-                Context context = getApplicationContext();
-                CharSequence text = getResources().getString(
-                        R.string.share_successfully);
-                int duration = Toast.LENGTH_SHORT;
-
-                Toast toast = Toast.makeText(context, text, duration);
-                toast.show();
+                Toast.makeText(getApplicationContext(), R.string.share_successfully, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onCancel() {
-                Context context = getApplicationContext();
-                CharSequence text = getResources().getString(
-                        R.string.share_cancelled);
-                int duration = Toast.LENGTH_SHORT;
-
-                Toast toast = Toast.makeText(context, text, duration);
-
-                toast.show();
-
+                Toast.makeText(getApplicationContext(), R.string.share_cancelled, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(FacebookException e) {
-                Context context = getApplicationContext();
-                CharSequence text = getResources().getString(
-                        R.string.share_failed);
-                int duration = Toast.LENGTH_SHORT;
-
-                Toast toast = Toast.makeText(context, text, duration);
-                toast.show();
+                Toast.makeText(getApplicationContext(), R.string.share_failed, Toast.LENGTH_SHORT).show();
             }
         });
     }
